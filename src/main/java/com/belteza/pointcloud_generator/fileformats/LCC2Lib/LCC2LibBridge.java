@@ -1,0 +1,15 @@
+package com.belteza.pointcloud_generator.fileformats.LCC2Lib;
+
+import com.sun.jna.Native;
+
+public class LCC2LibBridge {
+    public static LCC2LibIf INSTANCE;
+
+    private static String getNative() {
+        return "lib/lcc/GaussForge";
+    }
+
+    static {
+        INSTANCE = (LCC2LibIf) Native.loadLibrary(getNative(), LCC2LibIf.class);
+    }
+}

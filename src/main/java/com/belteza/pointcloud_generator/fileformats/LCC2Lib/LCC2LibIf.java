@@ -1,0 +1,11 @@
+package com.belteza.pointcloud_generator.fileformats.LCC2Lib;
+
+import com.sun.jna.Library;
+
+public interface LCC2LibIf extends Library {
+	long OpenLCCFile(String filePath, int splatFilesSize);
+
+	void ReadPointData(double[] result, float[] intensity, int count);
+
+	void CloseLCCFile();
+}

@@ -5,15 +5,23 @@ import static com.belteza.pointcloud_generator.Host.points;
 import static com.belteza.pointcloud_generator.Host.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belteza.api.Language;
 import com.belteza.pointcloud_generator.fileformats.ASCII;
+import com.belteza.pointcloud_generator.fileformats.LASReaderTest;
+import com.belteza.pointcloud_generator.fileformats.LAS_Reader;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class KDTreeGeneratorTest {
@@ -43,5 +51,28 @@ class KDTreeGeneratorTest {
         assertArrayEquals(new double[]{8, 10, 12, 10, 20, 30, 40, 2}, points.get(2));
         assertEquals("1.5 0.25 2.0", lines.get(lines.size() - 1));
         assertTrue(Host.opened.contains(output));
+    }
+
+    @Test
+    @Timeout(60)
+    void refusesAnUnwritableFolderAndADiskTooSmallForTheInput() throws Exception {
+        ProcessDetails details = new ProcessDetails();
+        File unwritable = new File(dir, "missing/cloud.vpcr");
+        details.outputName = unwritable.getPath();
+        Host.run(details, new ASCII(write(dir, "a.txt", "1 2 3\n")));
+        assertRefused("output_writing");
+        assertFalse(unwritable.exists());
+
+        File tooLarge = new File(dir, "huge.vpcr");
+        details.outputName = tooLarge.getPath();
+        Host.run(details, new LAS_Reader(write(dir, "huge.las", LASReaderTest.las(4, 0, 20, 0, 1L << 50))));
+        assertRefused("output_space");
+        assertFalse(tooLarge.exists());
+    }
+
+    private static void assertRefused(String key) throws Exception {
+        JOptionPane message = Host.awaitDialog(JOptionPane.class);
+        assertEquals(Language.getTranslatedText(KDTreeGenerator.LANGUAGE_FILE_NAME, key), message.getMessage());
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
     }
 }

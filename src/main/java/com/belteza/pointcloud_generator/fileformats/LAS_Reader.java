@@ -106,6 +106,7 @@ public class LAS_Reader  implements FileInterface{
     public void reset() {
         try {
             pointNo = 0;
+            bytePos = 0;
             channel = new RandomAccessFile(file, "r").getChannel();
             readHeader();
             channel.position(pointDataOffset);

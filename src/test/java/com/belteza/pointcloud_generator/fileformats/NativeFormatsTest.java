@@ -40,7 +40,7 @@ class NativeFormatsTest {
         }
     }
 
-    private static double[] splatLine(double x, double y, double z, float first) {
+    static double[] splatLine(double x, double y, double z, float first) {
         double[] line = new double[8 + 56];
         line[0] = x;
         line[1] = y;

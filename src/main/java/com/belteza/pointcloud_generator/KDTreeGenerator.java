@@ -12,6 +12,7 @@ import com.belteza.api.ui.helpers.LongRunningProcess;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.pointcloud_api.KPoint;
 import com.belteza.pointcloud_api.KPointBundle;
+import com.belteza.pointcloud_generator.nctech.ColourCloud;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +49,7 @@ public class KDTreeGenerator extends LongRunningProcess {
     private static final int POINTS_X = 30;
     private static final int GAUSSIAN_X = 31;
     private static int compressionVersion = POINTS_RAW;
+    private ColourCloud colourCloud = null;
 
     public KDTreeGenerator(BundleContext context, final FileInterface[] files, ProcessDetails processDetails, boolean headless) {
         this.processDetails = processDetails;
@@ -82,6 +84,13 @@ public class KDTreeGenerator extends LongRunningProcess {
             abort = fileChoice != JFileChooser.APPROVE_OPTION;
         } else {
             abort = false;
+        }
+        // Colour the points from an NCTech iSTAR colour cloud when the user asked for one
+        if (processDetails.useColourCloud && !abort) {
+            colourCloud = new ColourCloud();
+            if (!colourCloud.activate()) {
+                colourCloud = null;
+            }
         }
     }
 
@@ -175,7 +184,7 @@ public class KDTreeGenerator extends LongRunningProcess {
             if (fileNo != 0) {
                 // Only do this if we are NOT a directory
                 if (!outputFileChooser.getSelectedFile().isDirectory()) {
-                    outName = outName.toLowerCase().replaceAll(".vpc", "");
+                    outName = outName.replaceAll("(?i)\\.vpc[rx]?$", "");
                 }
                 // Only add the file number when not keeping the file names
                 if (!processDetails.keepFileNames) {
@@ -314,6 +323,7 @@ public class KDTreeGenerator extends LongRunningProcess {
                         if (point != null) {
                             points.add(point);
                             if (++count == POINT_LIMIT) {
+                                colourPoints(points);
                                 count = 0;
                                 for (KPoint p : points) {
                                     positions[count * 3 + 0] = p.x * processDetails.scale;
@@ -342,6 +352,7 @@ public class KDTreeGenerator extends LongRunningProcess {
             }
 
             if (count != 0) {
+                colourPoints(points);
                 count = 0;
                 for (KPoint p : points) {
                     positions[count * 3 + 0] = p.x * processDetails.scale;
@@ -431,6 +442,19 @@ public class KDTreeGenerator extends LongRunningProcess {
                 file.close();
 
             }
+        }
+    }
+
+    // Colour a block of points from the colour cloud, when one is active
+    private void colourPoints(List<KPoint> points) {
+        if (colourCloud != null) {
+            List<KPointBundle> bundles = new ArrayList<>();
+            for (KPoint p : points) {
+                KPointBundle bundle = new KPointBundle();
+                bundle.point = p;
+                bundles.add(bundle);
+            }
+            colourCloud.colourPoints(bundles, processDetails);
         }
     }
 

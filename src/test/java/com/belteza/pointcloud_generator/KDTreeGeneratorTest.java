@@ -9,14 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belteza.api.Language;
+import com.belteza.pointcloud_api.KPoint;
 import com.belteza.pointcloud_generator.fileformats.ASCII;
 import com.belteza.pointcloud_generator.fileformats.LASReaderTest;
 import com.belteza.pointcloud_generator.fileformats.LAS_Reader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -74,5 +78,76 @@ class KDTreeGeneratorTest {
         JOptionPane message = Host.awaitDialog(JOptionPane.class);
         assertEquals(Language.getTranslatedText(KDTreeGenerator.LANGUAGE_FILE_NAME, key), message.getMessage());
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+    }
+
+    @Test
+    void theSaveDialogNamesOutputsAfterTheFirstInputOrNumbersOnePerInput() throws Exception {
+        FileInterface[] inputs = {new ASCII(write(dir, "first.txt", "1 2 3\n")), new ASCII(write(dir, "second.txt", "4 5 6\n"))};
+        Host.answerChooser(Host.choose(dir));
+        KDTreeGenerator generator = new KDTreeGenerator(Host.context, inputs, new ProcessDetails(), false);
+        assertTrue(generator.filesPicked());
+        generator.run();
+        assertEquals(2, points(Files.readAllLines(new File(dir, "first.vpcr").toPath())).size());
+
+        File folder = new File(dir, "Out");
+        folder.mkdir();
+        ProcessDetails details = new ProcessDetails();
+        details.keepFileNames = false;
+        details.combine = false;
+        Host.answerChooser(Host.choose(new File(folder, "Cloud.VPCR")));
+        new KDTreeGenerator(Host.context, inputs, details, false).run();
+        assertEquals("1.0 2.0 3.0 0 0 0 0 0", Files.readAllLines(new File(folder, "Cloud_1.vpcr").toPath()).get(1));
+        assertEquals("4.0 5.0 6.0 0 0 0 0 0", Files.readAllLines(new File(folder, "Cloud_2.vpcr").toPath()).get(1));
+    }
+
+    @Test
+    void cancellingTheSaveDialogMakesNothing() throws Exception {
+        File input = write(dir, "a.txt", "1 2 3\n");
+        Host.answerChooser(JFileChooser::cancelSelection);
+        KDTreeGenerator generator = new KDTreeGenerator(Host.context, new FileInterface[]{new ASCII(input)}, new ProcessDetails(), false);
+        assertFalse(generator.filesPicked());
+        generator.run();
+        assertEquals(List.of("a.txt"), List.of(dir.list()));
+    }
+
+    @Test
+    void stoppingARunCancelsTheCloud() throws Exception {
+        File output = new File(dir, "stopped.vpcr");
+        ProcessDetails details = new ProcessDetails();
+        details.outputName = output.getPath();
+        KDTreeGenerator[] generator = new KDTreeGenerator[1];
+        // The host's cancel, once the cloud is being written
+        PointBlob points = new PointBlob(new ArrayList<>(List.of(new KPoint(1, 2, 3))), false) {
+            @Override
+            public void setCalibrate(boolean onOff) {
+                generator[0].stop();
+            }
+        };
+        generator[0] = new KDTreeGenerator(Host.context, new FileInterface[]{points}, details, true);
+        generator[0].run();
+        assertFalse(output.exists());
+        assertFalse(Host.opened.contains(output));
+    }
+
+    @Test
+    void theColourCloudColoursFullBlocksAndTheLastAndKeepsIntensity() throws Exception {
+        List<KPoint> points = new ArrayList<>();
+        for (int i = 0; i <= 1000000; i++) {
+            points.add(new KPoint(i, 0, 0));
+            points.get(i).intensity = 77;
+        }
+        File nctri = write(dir, "colour.nctri", "12 34 56\n");
+        File output = new File(dir, "coloured.vpcr");
+        ProcessDetails details = new ProcessDetails();
+        details.outputName = output.getPath();
+        details.useColourCloud = true;
+        Host.answerChooser(Host.choose(nctri));
+        new KDTreeGenerator(Host.context, new FileInterface[]{new PointBlob(points, false)}, details, true).run();
+
+        List<double[]> coloured = points(Files.readAllLines(output.toPath()));
+        assertEquals(points.size(), coloured.size());
+        for (double[] point : coloured) {
+            assertArrayEquals(new double[]{12, 34, 56, 77}, Arrays.copyOfRange(point, 3, 7));
+        }
     }
 }

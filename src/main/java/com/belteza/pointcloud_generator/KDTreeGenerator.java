@@ -206,7 +206,7 @@ public class KDTreeGenerator extends LongRunningProcess {
             // The extension was left off or wrong, fix it up automatically.
             if (!outputFile.getAbsolutePath().toLowerCase().endsWith(".vpcx") && !outputFile.getAbsolutePath().toLowerCase().endsWith(".vpcr")) {
                 String path = outputFile.getAbsolutePath();
-                if (path.contains(".")) {
+                if (outputFile.getName().contains(".")) {
                     path = path.substring(0, path.lastIndexOf("."));
                 }
                 if (processDetails.compressionMode == 0) {

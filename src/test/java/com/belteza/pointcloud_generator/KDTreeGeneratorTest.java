@@ -38,7 +38,9 @@ class KDTreeGeneratorTest {
         File a = write(dir, "a.txt", "1 2 3 510 255 0 100 7\n-1 0 0.5 0 0 0 0 1\n");
         File b = write(dir, "b.txt", "4 5 6 10 20 30 40 2\n");
         ProcessDetails details = new ProcessDetails();
-        details.outputName = new File(dir, "cloud").getPath();
+        File folder = new File(dir, "scans.2024");
+        folder.mkdir();
+        details.outputName = new File(folder, "cloud").getPath();
         details.scale = 2;
         details.spacing = 0.25;
         details.noiseFilter = 1.5;
@@ -46,7 +48,7 @@ class KDTreeGeneratorTest {
 
         Host.run(details, new ASCII(a), new ASCII(b));
 
-        File output = new File(dir, "cloud.vpcx");
+        File output = new File(folder, "cloud.vpcx");
         List<String> lines = Files.readAllLines(output.toPath());
         assertArrayEquals(new double[]{30, 3, -2, 0, 1, 8, 10, 12, 0.25}, numbers(lines.get(0)));
         List<double[]> points = points(lines);
@@ -83,14 +85,14 @@ class KDTreeGeneratorTest {
     @Test
     void theSaveDialogNamesOutputsAfterTheFirstInputOrNumbersOnePerInput() throws Exception {
         FileInterface[] inputs = {new ASCII(write(dir, "first.txt", "1 2 3\n")), new ASCII(write(dir, "second.txt", "4 5 6\n"))};
-        Host.answerChooser(Host.choose(dir));
+        File folder = new File(dir, "out.d");
+        folder.mkdir();
+        Host.answerChooser(Host.choose(folder));
         KDTreeGenerator generator = new KDTreeGenerator(Host.context, inputs, new ProcessDetails(), false);
         assertTrue(generator.filesPicked());
         generator.run();
-        assertEquals(2, points(Files.readAllLines(new File(dir, "first.vpcr").toPath())).size());
+        assertEquals(2, points(Files.readAllLines(new File(folder, "first.vpcr").toPath())).size());
 
-        File folder = new File(dir, "Out");
-        folder.mkdir();
         ProcessDetails details = new ProcessDetails();
         details.keepFileNames = false;
         details.combine = false;

@@ -37,6 +37,7 @@ public class ASCII implements FileInterface {
 			try {
 				byte[] buffer = new byte[1024];
 				int readChars;
+				byte last = '\n';
 				pointCount = 0;
 				while ((readChars = is.read(buffer)) != -1) {
 					for (int i = 0; i < readChars; i++) {
@@ -44,6 +45,11 @@ public class ASCII implements FileInterface {
 							pointCount++;
 						}
 					}
+					last = buffer[readChars - 1];
+				}
+				// a last line without a newline
+				if (last != '\n') {
+					pointCount++;
 				}
 			} finally {
 				is.close();
@@ -110,10 +116,15 @@ public class ASCII implements FileInterface {
 			double y = 0;
 			double z = 0;
 
-			String line = br.readLine();
-			StringTokenizer st = new StringTokenizer(line, " \t\n\r\f,;");
+			String line = "";
+			StringTokenizer st = new StringTokenizer(line);
 			while (st.countTokens() < 3) {
 				line = br.readLine();
+				if (line == null) {
+					// end of file: skipped lines were counted as points
+					pointNo = pointCount;
+					return null;
+				}
 				st = new StringTokenizer(line, " \t\n\r\f,;");
 			}
 

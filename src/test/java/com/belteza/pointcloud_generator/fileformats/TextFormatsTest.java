@@ -1,12 +1,14 @@
 package com.belteza.pointcloud_generator.fileformats;
 
 import static com.belteza.pointcloud_generator.Host.generate;
+import static com.belteza.pointcloud_generator.Host.numbers;
 import static com.belteza.pointcloud_generator.Host.points;
 import static com.belteza.pointcloud_generator.Host.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,11 @@ class TextFormatsTest {
             ASCII.setMode(ASCII.MODE_RGB_INTENSITY);
         }
         assertArrayEquals(new double[]{1, 2, 3, 10, 20, 30, 40, 5}, points.get(0));
+
+        File gaps = write(dir, "gaps.txt", "1 2 3 10 20 30\n\n7\n-4 5 6 1 2 3");
+        List<String> lines = generate(new File(dir, "gaps.vpcr"), new ASCII(gaps));
+        assertArrayEquals(new double[]{-4, 2, 3, 1, 5, 6}, Arrays.copyOfRange(numbers(lines.get(0)), 2, 8));
+        assertEquals(List.of("1.0 2.0 3.0 10 20 30 10 0", "-4.0 5.0 6.0 1 2 3 1 0"), lines.subList(1, lines.size() - 1));
     }
 
     @Test

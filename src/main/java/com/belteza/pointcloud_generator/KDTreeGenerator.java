@@ -175,7 +175,7 @@ public class KDTreeGenerator extends LongRunningProcess {
     private void generatePointCloud(FileInterface[] files, int fileNo) {
         try {
 
-            String outName = "";
+            String outName = processDetails.outputName;
 
             if (!headless) {
                 outName = outputFileChooser.getSelectedFile().getAbsolutePath();
@@ -183,25 +183,20 @@ public class KDTreeGenerator extends LongRunningProcess {
             // Add the current file number to the group processing
             if (fileNo != 0) {
                 // Only do this if we are NOT a directory
-                if (!outputFileChooser.getSelectedFile().isDirectory()) {
+                if (!new File(outName).isDirectory()) {
                     outName = outName.replaceAll("(?i)\\.vpc[rx]?$", "");
                 }
-                // Only add the file number when not keeping the file names
-                if (!processDetails.keepFileNames) {
+                // Only add the file number when not keeping the file names, or when headless names one file
+                if (!processDetails.keepFileNames || headless) {
                     outName += "_" + fileNo;
                 }
 
             }
 
-            if (processDetails.keepFileNames) {
+            if (processDetails.keepFileNames && !headless) {
                 outName += "/" + files[0].getFileName();
             }
-            File outputFile;
-            if (headless) {
-                outputFile = new File(processDetails.outputName);
-            } else {
-                outputFile = new File(outName);
-            }
+            File outputFile = new File(outName);
 
             // The extension was left off or wrong, fix it up automatically.
             if (!outputFile.getAbsolutePath().toLowerCase().endsWith(".vpcx") && !outputFile.getAbsolutePath().toLowerCase().endsWith(".vpcr")) {

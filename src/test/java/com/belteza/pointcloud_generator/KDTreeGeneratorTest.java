@@ -60,6 +60,18 @@ class KDTreeGeneratorTest {
     }
 
     @Test
+    void headlessWritesOneNumberedCloudPerInput() throws Exception {
+        ProcessDetails details = new ProcessDetails();
+        details.combine = false;
+        details.outputName = new File(dir, "cloud.vpcr").getPath();
+
+        Host.run(details, new ASCII(write(dir, "a.txt", "1 2 3\n")), new ASCII(write(dir, "b.txt", "4 5 6\n7 8 9\n")));
+
+        assertEquals(1, points(Files.readAllLines(new File(dir, "cloud_1.vpcr").toPath())).size());
+        assertEquals(2, points(Files.readAllLines(new File(dir, "cloud_2.vpcr").toPath())).size());
+    }
+
+    @Test
     @Timeout(60)
     void refusesAnUnwritableFolderAndADiskTooSmallForTheInput() throws Exception {
         ProcessDetails details = new ProcessDetails();

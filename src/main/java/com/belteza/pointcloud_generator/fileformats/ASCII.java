@@ -187,6 +187,9 @@ public class ASCII implements FileInterface {
 			point.classification = (byte) c;
 		} catch (Exception e) {
 			LogHelper.logError(getClass(), e.getStackTrace());
+			// a line that is not a point is skipped
+			pointNo++;
+			return null;
 		}
 
 		pointNo++;

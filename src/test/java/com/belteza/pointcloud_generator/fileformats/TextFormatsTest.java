@@ -35,7 +35,7 @@ class TextFormatsTest {
         }
         assertArrayEquals(new double[]{1, 2, 3, 10, 20, 30, 40, 5}, points.get(0));
 
-        File gaps = write(dir, "gaps.txt", "1 2 3 10 20 30\n\n7\n-4 5 6 1 2 3");
+        File gaps = write(dir, "gaps.txt", "X Y Z\n1 2 3 10 20 30\n\n7\n4 5 6 red 20 30\n-4 5 6 1 2 3");
         List<String> lines = generate(new File(dir, "gaps.vpcr"), new ASCII(gaps));
         assertArrayEquals(new double[]{-4, 2, 3, 1, 5, 6}, Arrays.copyOfRange(numbers(lines.get(0)), 2, 8));
         assertEquals(List.of("1.0 2.0 3.0 10 20 30 10 0", "-4.0 5.0 6.0 1 2 3 1 0"), lines.subList(1, lines.size() - 1));

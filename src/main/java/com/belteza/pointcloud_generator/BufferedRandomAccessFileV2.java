@@ -16,14 +16,18 @@ public class BufferedRandomAccessFileV2 {
     byte[] buffer = new byte[BUFFER_SIZE];
     ByteBuffer bbuffer = ByteBuffer.wrap(buffer);
     int pointCounter = 0;
+    boolean writePending = false;
     
     public BufferedRandomAccessFileV2(File file, String mode) throws IOException {
         raf = new RandomAccessFile(file, mode);
     }
 
     public void close() throws IOException {
-        flushBuffer();
-        raf.close();
+        try {
+            flushBuffer();
+        } finally {
+            raf.close();
+        }
     }
 
     public void rewind() {
@@ -46,6 +50,7 @@ public class BufferedRandomAccessFileV2 {
             
             bbuffer.putFloat(point.raw_intensity);
             bbuffer.put(point.classification);
+            writePending = true;
 
             if(++pointCounter == POINT_LIMIT) {
                 flushBuffer();
@@ -81,8 +86,12 @@ public class BufferedRandomAccessFileV2 {
         return p;
     }
 
+    // Writes the points written since the last flush; a buffer of points read is not written back
     public void flushBuffer() throws IOException {
-        raf.write(buffer, 0, BUFFER_SIZE);
+        if (writePending) {
+            raf.write(buffer, 0, BUFFER_SIZE);
+            writePending = false;
+        }
         pointCounter = 0;
         bbuffer.clear();
         bbuffer.rewind();

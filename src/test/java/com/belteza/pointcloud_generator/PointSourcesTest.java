@@ -47,7 +47,7 @@ class PointSourcesTest {
     }
 
     @Test
-    void cachedPointsReadBackAcrossBuffers() throws Exception {
+    void cachedPointsReadBackAcrossBuffersAfterAnyRewindAndCloseReadOnly() throws Exception {
         BufferedRandomAccessFileV2 cache = new BufferedRandomAccessFileV2(new File(dir, "cache.bin"), "rw");
         int count = 10 * 1024 + 5;
         for (int i = 0; i < count; i++) {
@@ -58,11 +58,17 @@ class PointSourcesTest {
             cache.writePoint(point);
         }
         cache.rewind();
+        cache.readPoint();
+        cache.rewind();
         for (int i = 0; i < count; i++) {
             KPoint point = cache.readPoint();
             assertArrayEquals(new double[]{i, -i, i / 2.0, i % 1000, i * 0.5f, (byte) i},
                     new double[]{point.x, point.y, point.z, point.raw_r, point.raw_intensity, point.classification});
         }
         cache.close();
+
+        BufferedRandomAccessFileV2 readOnly = new BufferedRandomAccessFileV2(new File(dir, "cache.bin"), "r");
+        readOnly.readPoint();
+        readOnly.close();
     }
 }

@@ -61,10 +61,10 @@ public class RCP implements FileInterface {
         bundle.point.x=vertex[(currentBuffer*3)+0];
         bundle.point.y=vertex[(currentBuffer*3)+1];
         bundle.point.z=vertex[(currentBuffer*3)+2];
-        bundle.point.raw_r=colour[(currentBuffer*5)+0];
-        bundle.point.raw_g=colour[(currentBuffer*5)+1];
-        bundle.point.raw_b=colour[(currentBuffer*5)+2];
-        bundle.point.raw_intensity=colour[(currentBuffer*5)+3];
+        bundle.point.raw_r=Byte.toUnsignedInt(colour[(currentBuffer*5)+0]);
+        bundle.point.raw_g=Byte.toUnsignedInt(colour[(currentBuffer*5)+1]);
+        bundle.point.raw_b=Byte.toUnsignedInt(colour[(currentBuffer*5)+2]);
+        bundle.point.raw_intensity=Byte.toUnsignedInt(colour[(currentBuffer*5)+3]);
         bundle.point.classification=colour[(currentBuffer*5)+4];
 
             if (calibrate) {

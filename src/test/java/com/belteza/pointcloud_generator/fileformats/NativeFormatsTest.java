@@ -7,6 +7,7 @@ import static com.belteza.pointcloud_generator.Host.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.belteza.pointcloud_api.KPoint;
 import com.belteza.pointcloud_generator.FileInterface;
 import com.belteza.pointcloud_generator.Host;
 
@@ -122,5 +123,10 @@ class NativeFormatsTest {
             assertEquals(Arrays.asList("1.0 2.0 3.0 200 100 50 25 4", "-1.0 0.0 7.0 0 0 0 255 1"),
                     lines.subList(1, 3), name);
         }
+        RCP recap = new RCP(new File(dir, "points.rcp"));
+        KPoint first = recap.getNextPoint().point;
+        assertArrayEquals(new float[]{200, 100, 50, 25, 255}, new float[]{first.raw_r, first.raw_g, first.raw_b,
+                first.raw_intensity, recap.getNextPoint().point.raw_intensity});
+        recap.close();
     }
 }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -331,6 +332,8 @@ public class KDTreeGenerator extends LongRunningProcess {
                                     colours[count * 5 + 4] = p.classification;
                                     if(p.gaussian != null) {
                                         System.arraycopy(p.gaussian, 0, gaussian, count * 56, 56);
+                                    } else {
+                                        Arrays.fill(gaussian, count * 56, count * 56 + 56, 0);
                                     }
                                     ++count;
                                 }
@@ -362,6 +365,8 @@ public class KDTreeGenerator extends LongRunningProcess {
                         for(int i = 0; i < 56; ++i) {
                             gaussian[count * 56 + i] = p.gaussian[i];
                         }
+                    } else {
+                        Arrays.fill(gaussian, count * 56, count * 56 + 56, 0);
                     }
                     ++count;
                 }

@@ -93,9 +93,9 @@ public class E57Java implements FileInterface {
 		kpoint.x = vertexPointer.getDouble(Native.getNativeSize(Double.TYPE) * (((pointsRead*3)+0)));
 		kpoint.y = vertexPointer.getDouble(Native.getNativeSize(Double.TYPE) * (((pointsRead*3)+1)));
 		kpoint.z = vertexPointer.getDouble(Native.getNativeSize(Double.TYPE) * (((pointsRead*3)+2)));
-		kpoint.raw_r = colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+0))));
-		kpoint.raw_g = colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+1))));
-		kpoint.raw_b = colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+2))));
+		kpoint.raw_r = Byte.toUnsignedInt(colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+0)))));
+		kpoint.raw_g = Byte.toUnsignedInt(colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+1)))));
+		kpoint.raw_b = Byte.toUnsignedInt(colourPointer.getByte(Native.getNativeSize(Byte.TYPE) * (((pointsRead*3+2)))));
 		kpoint.raw_intensity = intensityPointer.getFloat(Native.getNativeSize(Float.TYPE) * pointsRead);
 		pointBundle.point = kpoint;
 

@@ -72,6 +72,10 @@ class NativeFormatsTest {
 
         assertArrayEquals(new double[]{10, 21, 30, 200, 100, 50, 100, 0}, points.get(0), 1e-9);
         assertArrayEquals(new double[]{11, 20, 30, 200, 100, 50, 100, 0}, points.get(1), 1e-9);
+        E57Java scan = new E57Java(scans[0]);
+        KPoint raw = scan.getNextPoint().point;
+        assertArrayEquals(new float[]{200, 100, 50}, new float[]{raw.raw_r, raw.raw_g, raw.raw_b});
+        scan.close();
     }
 
     @Test

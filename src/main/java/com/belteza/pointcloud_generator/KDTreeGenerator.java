@@ -388,7 +388,7 @@ public class KDTreeGenerator extends LongRunningProcess {
             int val;
             int percentage = 0;
             while (true) {
-                val = (int) (((double)XStreamEngineBridge.INSTANCE.getVPCProgress(1) / (double)XStreamEngineBridge.INSTANCE.getVPCProgress(0)) * 100);
+                val = (int) (((double)XStreamEngineBridge.INSTANCE.getVPCProgress(1) / XStreamEngineBridge.INSTANCE.getVPCProgress(0)) * 100);
                 for (; val != percentage; ++percentage) {
 
                     LayoutHelper.incrementProgressBar();

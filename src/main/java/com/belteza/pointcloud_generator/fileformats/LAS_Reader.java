@@ -160,7 +160,6 @@ public class LAS_Reader  implements FileInterface{
         encoding = memoryFileHeader.getShort() & 0xFFFF;
         
         data1 = memoryFileHeader.getInt();
-        if ( data1 < 0 ) data1 -= 0;
         
         data2 = memoryFileHeader.getShort() & 0xFFFF;
         data3 = memoryFileHeader.getShort() & 0xFFFF;
@@ -391,12 +390,12 @@ public class LAS_Reader  implements FileInterface{
                     return null;
                 }
             }
-            point.x = (double)brh.toInt(dataChunk, bytePos,  true) * xScale + xOffset;
-            point.y = (double)brh.toInt(dataChunk, bytePos+4,true) * yScale + yOffset;
-            point.z = (double)brh.toInt(dataChunk, bytePos+8,true)  * zScale + zOffset;
+            point.x = brh.toInt(dataChunk, bytePos,  true) * xScale + xOffset;
+            point.y = brh.toInt(dataChunk, bytePos+4,true) * yScale + yOffset;
+            point.z = brh.toInt(dataChunk, bytePos+8,true)  * zScale + zOffset;
 
             point.raw_intensity = brh.toShort(dataChunk, bytePos+iLoc,true)&0xffff;
-            point.classification = (byte)(dataChunk[bytePos+cLoc]&0xff);
+            point.classification = dataChunk[bytePos+cLoc];
                         
             if ( rgbLoc != -1 ) {
                 point.raw_r = brh.toShort( dataChunk, bytePos+rgbLoc,true)&0xffff;

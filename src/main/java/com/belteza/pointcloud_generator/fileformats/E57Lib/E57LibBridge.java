@@ -18,6 +18,6 @@ public class E57LibBridge {
     }
     
     static{
-    	INSTANCE = (E57LibIf)Native.loadLibrary(getNative(), E57LibIf.class);
+    	INSTANCE = Native.loadLibrary(getNative(), E57LibIf.class);
     }
 }

@@ -10,6 +10,6 @@ public class LCC2LibBridge {
     }
 
     static {
-        INSTANCE = (LCC2LibIf) Native.loadLibrary(getNative(), LCC2LibIf.class);
+        INSTANCE = Native.loadLibrary(getNative(), LCC2LibIf.class);
     }
 }

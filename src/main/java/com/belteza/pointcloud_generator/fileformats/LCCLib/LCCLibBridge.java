@@ -6,12 +6,10 @@ public class LCCLibBridge {
 	public static LCCLibIf INSTANCE;
 	
 	private static String getNative() {
-        String libName = "lib/lcc/LCC";
-
-        return libName;
+        return "lib/lcc/LCC";
     }
 	
 	static{
-		INSTANCE = (LCCLibIf) Native.loadLibrary(getNative(), LCCLibIf.class);
+		INSTANCE = Native.loadLibrary(getNative(), LCCLibIf.class);
 	}
 }

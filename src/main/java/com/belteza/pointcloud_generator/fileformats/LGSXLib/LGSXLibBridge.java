@@ -6,6 +6,6 @@ public class LGSXLibBridge {
 	public static LGSXLibIf INSTANCE;
 	
     static{
-        INSTANCE = (LGSXLibIf) Native.loadLibrary("lib/lgsx/LGSxDLL", LGSXLibIf.class);
+        INSTANCE = Native.loadLibrary("lib/lgsx/LGSxDLL", LGSXLibIf.class);
     }
 }

@@ -6,6 +6,6 @@ public class RCPLibraryBridge {
 	public static RCPLibraryIf INSTANCE;
 	
     static{
-        INSTANCE = (RCPLibraryIf) Native.loadLibrary("lib/rcp/RCPLibrary", RCPLibraryIf.class);
+        INSTANCE = Native.loadLibrary("lib/rcp/RCPLibrary", RCPLibraryIf.class);
     }
 }

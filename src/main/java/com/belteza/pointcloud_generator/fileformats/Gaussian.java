@@ -22,7 +22,7 @@ public class Gaussian implements FileInterface {
 	private static final int MAX_READ = 10000;
 
 	private static final double[] vertex = new double[3 * MAX_READ];
-	private static final float[] colour = new float[56 * MAX_READ];
+	private static final float[] gaussian = new float[56 * MAX_READ];
 
 	private boolean calibrate = true;
 
@@ -50,7 +50,7 @@ public class Gaussian implements FileInterface {
 			if (read > (pointCount - currentPoint)) {
 				read = (int)(pointCount - currentPoint);
 			}
-			XStreamEngineBridge.INSTANCE.ReadGaussianData((int)currentPoint, read, vertex, colour);
+			XStreamEngineBridge.INSTANCE.ReadGaussianData((int)currentPoint, read, vertex, gaussian);
 			bufferCount = read;
 			currentBuffer = 0;
 		}
@@ -78,7 +78,7 @@ public class Gaussian implements FileInterface {
 
 		b.point.gaussian = new float[56];
 		for (int i = 0; i < 56; i++) {
-			b.point.gaussian[i] = colour[currentBuffer * 56 + i]; 
+			b.point.gaussian[i] = gaussian[currentBuffer * 56 + i]; 
 		}
 
 		if (invalidPoint(b.point)) {

@@ -18,7 +18,7 @@ public class LCC implements FileInterface {
 
     private static final int MAX_READ = 100000;
     private static final double[] vertex = new double[3*MAX_READ];
-    private static final float[] colour = new float[56*MAX_READ];
+    private static final float[] gaussian = new float[56*MAX_READ];
     private static final double[] bounds = new double[6];
     
     private boolean calibrate = true;
@@ -47,7 +47,7 @@ public class LCC implements FileInterface {
             }
 
             if ( calibrate == false ) {
-                LCCLibBridge.INSTANCE.ReadPointData(vertex, colour, read);
+                LCCLibBridge.INSTANCE.ReadPointData(vertex, gaussian, read);
             }
             
             bufferCount = read;
@@ -79,7 +79,7 @@ public class LCC implements FileInterface {
         bundle.point.z = vertex[(currentBuffer *3)+2];
         bundle.point.gaussian = new float[56];
         for (int i = 0; i < 56; i++) {
-            bundle.point.gaussian[i] = colour[currentBuffer * 56 + i];
+            bundle.point.gaussian[i] = gaussian[currentBuffer * 56 + i];
         }
             
         if ( invalidPoint(bundle.point)) {

@@ -22,7 +22,7 @@ public class LCC2 implements FileInterface {
 
     private static final int MAX_READ = 100000;
     private final double[] vertex = new double[3 * MAX_READ];
-    private final float[] colour = new float[56 * MAX_READ];
+    private final float[] gaussian = new float[56 * MAX_READ];
     private final double[] bounds = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
     private boolean calibrate = true;
 
@@ -84,7 +84,7 @@ public class LCC2 implements FileInterface {
             }
 
             int toRead = (int) Math.min(MAX_READ, pointsRemainingInCurrentFile);
-            LCC2LibBridge.INSTANCE.ReadPointData(vertex, colour, toRead);
+            LCC2LibBridge.INSTANCE.ReadPointData(vertex, gaussian, toRead);
             pointsRemainingInCurrentFile -= toRead;
             bufferCount = toRead;
             currentBuffer = 0;
@@ -118,7 +118,7 @@ public class LCC2 implements FileInterface {
         bundle.point.z = vertex[(currentBuffer * 3) + 2];
         bundle.point.gaussian = new float[56];
         for (int i = 0; i < 56; i++) {
-            bundle.point.gaussian[i] = colour[currentBuffer * 56 + i];
+            bundle.point.gaussian[i] = gaussian[currentBuffer * 56 + i];
         }
 
         if (invalidPoint(bundle.point)) {

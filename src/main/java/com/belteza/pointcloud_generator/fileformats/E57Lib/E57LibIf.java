@@ -10,14 +10,14 @@ public interface E57LibIf extends Library {
 	public int getPointData(PointerByReference points,
 							PointerByReference colour,
 							PointerByReference intensity,
-							PointerByReference rowIndex,
-							PointerByReference columnIndex);
+							PointerByReference translation,
+							PointerByReference rotation);
 	
 	public void freeMemory(Pointer points,
 							Pointer colour,
 							Pointer intensity,
-							Pointer rowIndex,
-							Pointer columnIndex);
+							Pointer translation,
+							Pointer rotation);
 	
 	public void closeFile();
 }

@@ -5,7 +5,7 @@ import com.sun.jna.Library;
 public interface LCCLibIf extends Library {
 	long OpenLCCFile(String filePath);
 
-	void ReadPointData(double[] result, float[] intensity, int count);
+	void ReadPointData(double[] vertex, float[] gaussian, int count);
 
 	void CloseLCCFile();
 

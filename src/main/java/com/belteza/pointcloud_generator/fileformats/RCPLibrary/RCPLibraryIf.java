@@ -5,7 +5,7 @@ import com.sun.jna.Library;
 public interface RCPLibraryIf extends Library {
 	long openFile(String filepath);
 
-	void readPoints(double[] result, byte[] intensity, int count);
+	void readPoints(double[] vertex, byte[] colour, int count);
 
 	void closeFile();
 }

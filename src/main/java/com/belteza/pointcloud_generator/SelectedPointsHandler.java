@@ -19,7 +19,7 @@ public class SelectedPointsHandler implements FileInterface {
     private final float[] gaussian = new float[56 * 10000000];
     
         
-    private long currentStep = 10000000;
+    private long currentStep = step;
     
     private boolean calibrate = true;
     

@@ -77,7 +77,7 @@ public class KDTreeGenerator extends LongRunningProcess {
             outputFileChooser.setDialogTitle(Language.getTranslatedText(LANGUAGE_FILE_NAME, "folder"));
         } else {
             outputFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            outputFileChooser.setFileFilter(new FilFilter());
+            outputFileChooser.setFileFilter(new PointCloudFilter());
             outputFileChooser.setDialogTitle(Language.getTranslatedText(LANGUAGE_FILE_NAME, "save"));
         }
         if(!headless) {
@@ -284,12 +284,12 @@ public class KDTreeGenerator extends LongRunningProcess {
                 -Double.MAX_VALUE
             };
 
-            for (FileInterface cacheFile : files) {
+            for (FileInterface file : files) {
                 for (int i = 0; i < 3; i++) {
-                    bounds[i] = Math.min(cacheFile.getBoundingBox()[i] * processDetails.scale, bounds[i]);
+                    bounds[i] = Math.min(file.getBoundingBox()[i] * processDetails.scale, bounds[i]);
                 }
                 for (int i = 3; i < 6; i++) {
-                    bounds[i] = Math.max(cacheFile.getBoundingBox()[i] * processDetails.scale, bounds[i]);
+                    bounds[i] = Math.max(file.getBoundingBox()[i] * processDetails.scale, bounds[i]);
                 }
             }
             System.out.println("Creating new file... ");
@@ -307,13 +307,13 @@ public class KDTreeGenerator extends LongRunningProcess {
             int count = 0;
 
             // Read the points and pass them to the engine in blocks
-            for (FileInterface pfc : files) {
-                pfc.reset();
+            for (FileInterface file : files) {
+                file.reset();
 
-                pfc.setCalibrate(false);
+                file.setCalibrate(false);
 
-                while (pfc.hasMorePoints() && !abort) {
-                    pb = pfc.getNextPoint();
+                while (file.hasMorePoints() && !abort) {
+                    pb = file.getNextPoint();
                     if (pb != null) {
                         point = pb.getTransformedPoint();
                         if (point != null) {
@@ -346,7 +346,7 @@ public class KDTreeGenerator extends LongRunningProcess {
                     }
                 }
 
-                pfc.close();
+                file.close();
             }
 
             if (count != 0) {
@@ -458,7 +458,7 @@ public class KDTreeGenerator extends LongRunningProcess {
         }
     }
 
-    private class FilFilter extends FileFilter {
+    private class PointCloudFilter extends FileFilter {
 
         @Override
         public boolean accept(File file) {

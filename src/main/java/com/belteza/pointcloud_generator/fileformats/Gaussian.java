@@ -28,9 +28,9 @@ public class Gaussian implements FileInterface {
 
 	private final PointCalibrator calibrator = new PointCalibrator(false);
 
-	public Gaussian(File ply) {
-		this.file = ply;
-		pointCount = XStreamEngineBridge.INSTANCE.OpenGaussianFile(ply.getAbsolutePath(), ply.getAbsolutePath().length());
+	public Gaussian(File file) {
+		this.file = file;
+		pointCount = XStreamEngineBridge.INSTANCE.OpenGaussianFile(file.getAbsolutePath(), file.getAbsolutePath().length());
 
 		reset();
 	}

@@ -18,10 +18,10 @@ public class ColourCloud {
 	static {
 		colourCloudChooser = new BeltezaFileChooser(".nctri", ColourCloud.class);
 		colourCloudChooser.setMultiSelectionEnabled(false);
-		colourCloudChooser.setFileFilter(new ObjFileFilter());
+		colourCloudChooser.setFileFilter(new NctriFileFilter());
 	}
 	
-    private static class ObjFileFilter extends FileFilter{
+    private static class NctriFileFilter extends FileFilter{
         @Override
         public boolean accept(File file) {
         	String[] okFileExtensions = {"nctri"};
